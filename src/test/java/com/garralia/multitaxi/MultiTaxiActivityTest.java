@@ -276,8 +276,8 @@ public class MultiTaxiActivityTest {
                 .replace("</body>", "<a class=\"normal\" href=\"./index.php\">Нет cвoбoдныx зaкaзoв</a></body>")
                 .replace("background-color:black", "background-color:#336699"));
         assertEquals(0, list().getAdapter().getCount());
-        assertEquals(Color.parseColor("#336699"), ((ColorDrawable) list().getBackground()).getColor());
-        assertEquals(Color.parseColor("#336699"), ((ColorDrawable) activity.findViewById(R.id.mainlayot).getBackground()).getColor());
+        assertEquals(Color.parseColor("#336699"), background(list()));
+        assertEquals(Color.parseColor("#336699"), background(activity.findViewById(R.id.mainlayot)));
 
         show("<head><title>Заказ 101</title></head><body><a href=\"./confaccept.php?order=101\">Взять</a></body>");
         assertEquals(View.GONE, list().getVisibility());
@@ -288,8 +288,12 @@ public class MultiTaxiActivityTest {
         return list().getChildAt(row).findViewById(id);
     }
 
+    private static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
     private int background(int row) {
-        return ((ColorDrawable) list().getChildAt(row).getBackground()).getColor();
+        return background(list().getChildAt(row));
     }
 
     @Test
@@ -355,7 +359,7 @@ public class MultiTaxiActivityTest {
         show(ORDERS_PAGE);
         idle(1000);
         show("<head><title>Настройки</title><style>body{color:white;background-color:#336699;font-size: 20px;}</style></head><body></body>");
-        assertEquals(Color.parseColor("#336699"), ((ColorDrawable) activity.findViewById(R.id.mainlayot).getBackground()).getColor());
+        assertEquals(Color.parseColor("#336699"), background(activity.findViewById(R.id.mainlayot)));
         assertEquals(Color.parseColor("#336699"), background(0));
     }
 
