@@ -41,30 +41,30 @@ public class Launcher {
     public void start() throws Exception {
         MultiTaxiActivity activity = launch();
         System.out.println("== Screen");
-        print(activity.getWindow().getDecorView(), "  ");
+        print(activity.getWindow().getDecorView());
         System.out.println("WebView URL: " + shadowOf(activity.wv).getLastLoadedUrl());
         for (Dialog dialog : new LinkedHashSet<Dialog>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing()) {
                 System.out.println("== Dialog \"" + shadowOf(dialog).getTitle() + "\"");
-                print(dialog.getWindow().getDecorView(), "  ");
+                print(dialog.getWindow().getDecorView());
             }
         }
     }
 
-    private static void print(View view, String indent) {
+    private static void print(View view) {
         if (!view.isShown()) {
             return;
         }
-        if (view.getId() != View.NO_ID && view.getId() > 0x7f000000) {
-            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-            System.out.println(indent + view.getClass().getSimpleName() + " "
-                    + view.getResources().getResourceEntryName(view.getId()) + text);
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + view.getClass().getSimpleName() + " \"" + ((TextView) view).getText() + "\"");
+        boolean named = view.getId() > 0x7f000000;
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (named || (text != null && text.length() > 0)) {
+            System.out.println("  " + view.getClass().getSimpleName()
+                    + (named ? " " + view.getResources().getResourceEntryName(view.getId()) : "")
+                    + (text != null ? " \"" + text + "\"" : ""));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
+                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }

@@ -211,24 +211,25 @@ public class MultiTaxiActivityTest {
         }
     }
 
-    @Test
-    public void forgetTheLoginClearsPreferencesOnYesOnly() {
-        preferences().edit().putString("USERNAME", "driver").putString("PASSWORD", "secret").commit();
+    /** Long-press on the left menu icon, then the context menu's "Очистить учетные данные". */
+    private AlertDialog clearCredentials() {
         activity.findViewById(R.id.leftmenu).performLongClick();
         idle(100);
         shadowOf(latestAlert()).clickOnItem(0);
         idle(100);
-        AlertDialog confirm = latestAlert();
+        return latestAlert();
+    }
+
+    @Test
+    public void forgetTheLoginClearsPreferencesOnYesOnly() {
+        preferences().edit().putString("USERNAME", "driver").putString("PASSWORD", "secret").commit();
+        AlertDialog confirm = clearCredentials();
         assertEquals("Подтвердите удаление", shadowOf(confirm).getTitle());
         click(confirm, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("driver", preferences().getString("USERNAME", null));
         assertFalse(activity.isFinishing());
 
-        activity.findViewById(R.id.leftmenu).performLongClick();
-        idle(100);
-        shadowOf(latestAlert()).clickOnItem(0);
-        idle(100);
-        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        click(clearCredentials(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(preferences().contains("USERNAME"));
         assertTrue(activity.isFinishing());
     }
