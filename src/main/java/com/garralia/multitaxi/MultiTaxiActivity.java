@@ -25,6 +25,7 @@ import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -459,6 +460,10 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 								public boolean shouldOverrideUrlLoading(WebView view, String url) {
 									return false;
 								}
+								@Override
+								public void onPageFinished(WebView view, String url) {
+									view.destroy();
+								}
 							});
 							webView.loadUrl(strServerUrl + "/driver/gpstracker.php?hlat=" + curLat
 									+ "&hlong=" + curLong + "&speed=" + speed);
@@ -660,6 +665,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 
 	class MyJavaScriptInterface {
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void showHTML(String html) {
 			strHtmlPage = html;
 			runOnUiThread(new Runnable() {
@@ -943,6 +949,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 				if (!MustPlayId.isEmpty())
 				{
 					blnProgramStarted = false;
+					final List<Integer> PlayIds = new ArrayList<Integer>(MustPlayId);
 					final Thread myThread= new Thread(new Runnable(){    
 					    @Override    
 					    public void run() {
@@ -955,7 +962,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 									int no_loop = 0;
 									float normal_playback_rate = 1f;
 	
-									for (int intnext : MustPlayId)
+									for (int intnext : PlayIds)
 									{
 										if(!blnProgramStarted)
 										{
@@ -1135,12 +1142,16 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 					myThread.start(); 
 				}
 			}
-			if (html.contains("body{color:black;background-color:white;")) {
-				wv.setBackgroundColor(Color.WHITE);
-			}
-			if (html.contains("body{color:#aaaaaa;background-color:black;")) {
-				wv.setBackgroundColor(Color.TRANSPARENT);
-			}
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (html.contains("body{color:black;background-color:white;")) {
+						wv.setBackgroundColor(Color.WHITE);
+					}
+					if (html.contains("body{color:#aaaaaa;background-color:black;")) {
+						wv.setBackgroundColor(Color.TRANSPARENT);
+					}
+				}
+			});
 			if (pd != null) {
 				if (pd.isShowing()) {
 					pd.dismiss();

@@ -67,6 +67,8 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
         holder.name.setText(((Order) object).name);
         if (((Order) object).bold > 0) {
             holder.name.setTypeface(null, Typeface.BOLD);
+        } else {
+            holder.name.setTypeface(null, Typeface.NORMAL);
         }
 
         // color must be non-null. Only "red" and "green" get fixed colors; anything else is blue,

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -38,10 +40,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * reach the app as the page script hands them over: HTMLOUT's showHTML.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MultiTaxiActivityTest.RecordingWebView.class)
 public class MultiTaxiActivityTest {
 
     private static final String STYLE = "<style>body{color:#aaaaaa;background-color:black;font-size: 24px;}</style>";
@@ -76,8 +84,17 @@ public class MultiTaxiActivityTest {
         activity = Launcher.launch();
     }
 
-    private void show(String html) {
-        ((MultiTaxiActivity.MyJavaScriptInterface) shadowOf(activity.wv).getJavascriptInterface("HTMLOUT")).showHTML(html);
+    /**
+     * As the WebView's bridge does: on its own thread, and only through a method marked
+     * {@link JavascriptInterface}.
+     */
+    private void show(String html) throws Exception {
+        Object bridge = shadowOf(activity.wv).getJavascriptInterface("HTMLOUT");
+        Method showHTML = bridge.getClass().getMethod("showHTML", String.class);
+        assertTrue(showHTML.isAnnotationPresent(JavascriptInterface.class));
+        FutureTask<Object> call = new FutureTask<Object>(() -> showHTML.invoke(bridge, html));
+        new Thread(call).start();
+        call.get();
         idle(100);
     }
 
@@ -242,7 +259,7 @@ public class MultiTaxiActivityTest {
     }
 
     @Test
-    public void optionsTurnSoundOffAndOnAndShowRejectedOrdersAgain() {
+    public void optionsTurnSoundOffAndOnAndShowRejectedOrdersAgain() throws Exception {
         option(1);
         assertEquals("Звук выключен", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.blnEnableSound);
@@ -260,7 +277,7 @@ public class MultiTaxiActivityTest {
     }
 
     @Test
-    public void orderPageBecomesRowsAndOtherPagesShowTheWebView() {
+    public void orderPageBecomesRowsAndOtherPagesShowTheWebView() throws Exception {
         show(ORDERS_PAGE);
         assertEquals(View.VISIBLE, list().getVisibility());
         assertEquals(View.GONE, activity.wv.getVisibility());
@@ -280,9 +297,11 @@ public class MultiTaxiActivityTest {
         assertEquals(Color.parseColor("#336699"), background(list()));
         assertEquals(Color.parseColor("#336699"), background(activity.findViewById(R.id.mainlayot)));
 
-        show("<head><title>Заказ 101</title></head><body><a href=\"./confaccept.php?order=101\">Взять</a></body>");
+        show("<head><title>Заказ 101</title><style>body{color:black;background-color:white;font-size: 20px;}</style></head>"
+                + "<body><a href=\"./confaccept.php?order=101\">Взять</a></body>");
         assertEquals(View.GONE, list().getVisibility());
         assertEquals(View.VISIBLE, activity.wv.getVisibility());
+        assertEquals(Color.WHITE, shadowOf(activity.wv).getBackgroundColor());
     }
 
     private TextView rowText(int row, int id) {
@@ -298,7 +317,7 @@ public class MultiTaxiActivityTest {
     }
 
     @Test
-    public void rowsArePaintedByColourAndNewOrdersFadeInFromGreen() {
+    public void rowsArePaintedByColourAndNewOrdersFadeInFromGreen() throws Exception {
         show(ORDERS_PAGE);
         idle(1000);
         assertEquals(Color.parseColor("#008000"), rowText(0, R.id.name).getCurrentTextColor());
@@ -315,17 +334,26 @@ public class MultiTaxiActivityTest {
         assertEquals(Color.BLACK, rowText(2, R.id.more).getCurrentTextColor());
         assertEquals(Color.TRANSPARENT, background(0));
         assertEquals(Color.WHITE, background(3));
+
+        // A row that showed a bold order shows the next order in its own normal type.
+        OrdersAdapter adapter = new OrdersAdapter(activity);
+        adapter.setData(Arrays.asList(new Order("Центр", "./confirm.php?order=101&d=1", "green", "black", 1, 24, 101),
+                new Order("Вокзал", "./confirm.php?order=102&d=6", "red", "black", 0, 24, 102)));
+        View row = adapter.getView(0, null, list());
+        assertEquals(Typeface.BOLD, ((TextView) row.findViewById(R.id.name)).getTypefaceStyle());
+        adapter.getView(1, row, list());
+        assertEquals(Typeface.NORMAL, ((TextView) row.findViewById(R.id.name)).getTypefaceStyle());
     }
 
     @Test
-    public void tappingARowOpensItsOrder() {
+    public void tappingARowOpensItsOrder() throws Exception {
         show(ORDERS_PAGE);
         drag(1, 0);
         assertEquals(SERVER + "/driver/confirm.php?order=102&d=6", loadedUrl());
     }
 
     @Test
-    public void swipedOrderLeavesTheListAndLaterOrderPages() {
+    public void swipedOrderLeavesTheListAndLaterOrderPages() throws Exception {
         show(ORDERS_PAGE);
         drag(0, 30);
         assertEquals(3, list().getAdapter().getCount());
@@ -337,7 +365,7 @@ public class MultiTaxiActivityTest {
     }
 
     @Test
-    public void toolbarButtonsLoadTheirPages() {
+    public void toolbarButtonsLoadTheirPages() throws Exception {
         show(ORDERS_PAGE);
         Button position = activity.findViewById(R.id.position);
         assertEquals(activity.getString(R.string.position), position.getText().toString());
@@ -356,7 +384,7 @@ public class MultiTaxiActivityTest {
     }
 
     @Test
-    public void settingsPageColoursTheLayoutAndRows() {
+    public void settingsPageColoursTheLayoutAndRows() throws Exception {
         show(ORDERS_PAGE);
         idle(1000);
         show("<head><title>Настройки</title><style>body{color:white;background-color:#336699;font-size: 20px;}</style></head><body></body>");
@@ -367,7 +395,10 @@ public class MultiTaxiActivityTest {
     @Test
     public void newOrdersRingTheirDistrictsAndOrderStepsRingOnce() throws Exception {
         show(ORDERS_PAGE);
-        waitFor(() -> sounds().wasResourcePlayed(R.raw.pyatihatki) && sounds().wasResourcePlayed(R.raw.sortirovka));
+        waitFor(() -> sounds().wasResourcePlayed(R.raw.pyatihatki));
+        // A page that comes while the orders are announced lets the announcement finish.
+        show(ORDERS_PAGE.replace("<body>", "<body><bgsound src=\"beep.wav\">"));
+        waitFor(() -> sounds().wasResourcePlayed(R.raw.sortirovka));
         assertTrue(sounds().wasResourcePlayed(R.raw.beep));
 
         String confirmed = "<head></head><body><a href=\"./confaccept.php\">Да</a></body>";
@@ -454,27 +485,40 @@ public class MultiTaxiActivityTest {
         assertTrue(page.contains("content='5;URL=" + SERVER + "/driver/index.php'"));
     }
 
-    /** Records the URLs that every WebView loads, the GPS report's own WebView among them. */
+    /**
+     * Records the WebView that loads each URL, the GPS report's own among them, and, as the platform's
+     * WebView does, refuses a change of its background off the main thread.
+     */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
-        static final List<String> urls = new ArrayList<String>();
+        static final Map<String, WebView> loaded = new HashMap<String, WebView>();
 
         @Implementation
         protected void loadUrl(String url) {
-            urls.add(url);
+            loaded.put(url, (WebView) realView);
             super.loadUrl(url);
+        }
+
+        @Implementation
+        protected void setBackgroundColor(int color) {
+            assertEquals(Looper.getMainLooper(), Looper.myLooper());
+            super.setBackgroundColor(color);
         }
     }
 
     @Test
-    @Config(shadows = RecordingWebView.class)
     public void locationIsReportedAndADisabledProviderLosesTheFix() throws Exception {
-        RecordingWebView.urls.clear();
+        String report = SERVER + "/driver/gpstracker.php?hlat=49.99&hlong=36.23&speed=12.5";
+        RecordingWebView.loaded.clear();
         locate(49.99, 36.23);
         waitFor(() -> {
             idle(10);
-            return RecordingWebView.urls.contains(SERVER + "/driver/gpstracker.php?hlat=49.99&hlong=36.23&speed=12.5");
+            return RecordingWebView.loaded.containsKey(report);
         });
+        // Once the report is sent, its WebView is released.
+        WebView reporter = RecordingWebView.loaded.get(report);
+        shadowOf(reporter).getWebViewClient().onPageFinished(reporter, report);
+        assertTrue(shadowOf(reporter).wasDestroyCalled());
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idle(100);
         client().onPageFinished(activity.wv, SERVER + "/driver/order.php#OpenNavigator:50.1,36.2");
