@@ -3,6 +3,7 @@ package com.garralia.multitaxi;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         final ViewHolder holder;
-        Object object = mData.get(position);
+        Order order = mData.get(position);
 
         View rowView = convertView;
         if (rowView == null) {
@@ -62,10 +63,9 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so size is read as scaled pixels.
-        holder.name.setTextSize(2, ((Order) object).size);
-        holder.name.setText(((Order) object).name);
-        if (((Order) object).bold > 0) {
+        holder.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, order.size);
+        holder.name.setText(order.name);
+        if (order.bold > 0) {
             holder.name.setTypeface(null, Typeface.BOLD);
         } else {
             holder.name.setTypeface(null, Typeface.NORMAL);
@@ -73,12 +73,12 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
 
         // color must be non-null. Only "red" and "green" get fixed colors; anything else is blue,
         // lightened on a black background.
-        if (((Order) object).color.equals("red")) {
+        if (order.color.equals("red")) {
             holder.name.setTextColor(Color.RED);
-        } else if (((Order) object).color.equals("green")) {
+        } else if (order.color.equals("green")) {
             holder.name.setTextColor(Color.parseColor("#008000"));
         } else {
-            if (((Order) object).bgcolor.equals("black")) {
+            if (order.bgcolor.equals("black")) {
                 holder.name.setTextColor(Color.parseColor("#99CCFF"));
             } else {
                 holder.name.setTextColor(Color.BLUE);
@@ -87,23 +87,23 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
 
         // bgcolor must be non-null; a "black" background gets white detail text, any other gets
         // black.
-        if (((Order) object).bgcolor.equals("black")) {
+        if (order.bgcolor.equals("black")) {
             holder.more.setTextColor(Color.WHITE);
         } else {
             holder.more.setTextColor(Color.BLACK);
         }
 
         // Highlight rows that were not present in the previous data set
-        if (!Utils.containsId(mOldData, ((Order) object).id)) {
+        if (!Utils.containsId(mOldData, order.id)) {
             Integer colorFrom;
-            if (((Order) object).bgcolor.equals("black")) {
+            if (order.bgcolor.equals("black")) {
                 colorFrom = Color.parseColor("#B9EAB3");
             } else {
                 colorFrom = Color.parseColor("#228B22");
             }
             // bgcolor must be a name or "#RRGGBB" that Color.parseColor accepts, otherwise it
             // throws IllegalArgumentException.
-            Integer colorTo = Color.parseColor(((Order) object).bgcolor);
+            Integer colorTo = Color.parseColor(order.bgcolor);
             // Fades over 950 ms from a green tint to the row's own background color.
             ObjectAnimator.ofObject(rowView, "backgroundColor",
                     new ArgbEvaluator(),
