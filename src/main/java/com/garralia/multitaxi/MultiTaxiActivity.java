@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.ContextThemeWrapper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -88,7 +89,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
     public float yPos=0;
     public boolean blnProgramStarted = false;
     final ToneGenerator tg = new ToneGenerator
-            (AudioManager.STREAM_NOTIFICATION, 100);
+            (AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     boolean blnEnableSound = true;
     boolean blnAppMinimized = false;
 	
@@ -96,7 +97,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle("Авторизация");
-		menu.add(0, v.getId(), 0, "Очистить учетные данные");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "Очистить учетные данные");
 	}
 	
 	@Override
@@ -349,7 +350,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 		menuButton.setVisibility(View.INVISIBLE);
 		flyButton.setVisibility(View.INVISIBLE);
 		positionButton.setVisibility(View.INVISIBLE);
-		wv.setScrollBarStyle(0);
+		wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		wv.getSettings().setBuiltInZoomControls(false);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setAllowFileAccess(true);
@@ -429,7 +430,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 			urlc.setRequestProperty("Connection", "close");
 			urlc.setConnectTimeout(20000);
 			urlc.connect();
-			if (urlc.getResponseCode() == 200) {
+			if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return true;
 			} else {
 				return false;
@@ -522,7 +523,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 			{
 				if (url.contains("balance.php")) {
 					if (blnEnableSound) {
-						new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(91);
+						new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE);
 						AudioManager mgrAudio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 						float actualVolume = (float) mgrAudio
 								.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -532,7 +533,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 						int priority = 1;
 						int no_loop = 0;
 						float normal_playback_rate = 1f;
-						soundPool.play((Integer) soundPoolMap.get(45), volume, volume,
+						soundPool.play(soundPoolMap.get(45), volume, volume,
 								priority, no_loop, normal_playback_rate);
 					}
 				}
@@ -810,7 +811,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 					int priority = 1;
 					int no_loop = 0;
 					float normal_playback_rate = 1f;
-					soundPool.play((Integer) soundPoolMap.get(49), volume, volume,
+					soundPool.play(soundPoolMap.get(49), volume, volume,
 							priority, no_loop, normal_playback_rate);
 				}
 				blnAlreadyAccepted = false;
@@ -828,7 +829,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 					int priority = 1;
 					int no_loop = 0;
 					float normal_playback_rate = 1f;
-					soundPool.play((Integer) soundPoolMap.get(47), volume, volume,
+					soundPool.play(soundPoolMap.get(47), volume, volume,
 							priority, no_loop, normal_playback_rate);
 				}
 				blnAlreadyAccepted = true;
@@ -846,7 +847,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 					int priority = 1;
 					int no_loop = 0;
 					float normal_playback_rate = 1f;
-					soundPool.play((Integer) soundPoolMap.get(48), volume, volume,
+					soundPool.play(soundPoolMap.get(48), volume, volume,
 							priority, no_loop, normal_playback_rate);
 				}
 				blnAlreadyCalncelled = true;
@@ -968,9 +969,9 @@ public class MultiTaxiActivity extends AppCompatActivity implements
 										{
 											if(blnEnableSound) {
 												final ToneGenerator tg = new ToneGenerator
-														(AudioManager.STREAM_NOTIFICATION, 100);
-												tg.startTone(91);
-												soundPool.play((Integer)soundPoolMap.get(0), volume, volume, priority, no_loop,
+														(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+												tg.startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE);
+												soundPool.play(soundPoolMap.get(0), volume, volume, priority, no_loop,
 														normal_playback_rate);
 											}
 										}
@@ -978,152 +979,152 @@ public class MultiTaxiActivity extends AppCompatActivity implements
                                             if(blnAppMinimized) {
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.ecotaxi.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(84), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(84), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.lider.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(85), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(85), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.ontaxi.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(86), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(86), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.optimalnoe.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(87), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(87), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.radiotaxi.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(88), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(88), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.skydrive.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(89), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(89), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxichetirestotri.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(90), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(90), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxidemo.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(91), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(91), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxidnt.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(92), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(92), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxidvenadcat.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(93), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(93), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxieco.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(94), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(94), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxigrandplus.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(95), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(95), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taximaestro.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(96), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(96), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taximercedes.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(97), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(97), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taximerci.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(98), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(98), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taximercury.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(99), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(99), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxinyanya.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(100), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(100), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxipyatsotdesyat.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(101), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(101), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxipyatshestodin.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(102), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(102), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxisemodinsemodin.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(103), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(103), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxispas.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(104), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(104), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxistudent.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(105), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(105), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxitrio.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(106), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(106), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxitristoshest.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(107), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(107), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxivokzal.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(108), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(108), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxivosemtrivosem.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(109), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(109), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxivostok.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(110), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(110), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.taxiyellow.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(111), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(111), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                                 if (("driver.taxivosemtrivosem.mtkharkov".toLowerCase() == "driver.webtaxi.mtkharkov")) {
                                                     Thread.sleep(500);
-                                                    soundPool.play((Integer) soundPoolMap.get(112), volume, volume, priority, no_loop, normal_playback_rate);
+                                                    soundPool.play(soundPoolMap.get(112), volume, volume, priority, no_loop, normal_playback_rate);
                                                     Thread.sleep(500);
                                                 }
                                             }
                                             Thread.sleep(500);
-											soundPool.play((Integer) soundPoolMap.get(intnext), volume, volume, priority, no_loop,
+											soundPool.play(soundPoolMap.get(intnext), volume, volume, priority, no_loop,
 													normal_playback_rate);
 										}
 										try{
