@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of shared/JOBS.md, each run through MultiTaxiActivity as the launcher starts it. Pages
+ * The app's jobs, each run through MultiTaxiActivity as the launcher starts it. Pages
  * reach the app as the page script hands them over: HTMLOUT's showHTML.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -545,8 +545,8 @@ public class MultiTaxiActivityTest {
         activity.onBackPressed();
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        // Job 20: onDestroy ends the process with System.exit(0), which would end the test run, so the
-        // activity is not destroyed here.
+        // Quitting then destroys the activity, and onDestroy ends the process with System.exit(0),
+        // which would end the test run, so the activity is not destroyed here.
     }
 
     @Test
